@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -40,7 +42,9 @@ public class PSUtilities {
     }
 
     /**
-     * Returns null for null input, a path with no scheme, or a plain file that does not exist.
+     * Returns content and file URIs as they are; a path with no scheme becomes a document URI
+     * ("/document/<id>") or a file URI. Returns null for null input, or a plain file that does not
+     * exist.
      */
     public static Uri getUriFromPath(String path) {
         if (path == null)
@@ -49,9 +53,7 @@ public class PSUtilities {
         if (fileUri == null)
             return null;
         String scheme = fileUri.getScheme();
-        if (scheme == null)
-            return null;
-        else if (scheme.contains("content") || scheme.contains("file"))
+        if (scheme != null && (scheme.contains("content") || scheme.contains("file")))
             return fileUri;
 
         if (path.startsWith("/document/")) {
@@ -334,4 +336,86 @@ public class PSUtilities {
         }
     }
 
+    /**
+     * Runs the callback at once on the main thread, or posts it there from another thread.
+     */
+    static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        }
+        else {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(runnable);
+        }
+    }
+
+    /**
+     * The URI that a picker or document activity returned, or null when it was cancelled.
+     */
+    static Uri getResultUri(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null)
+            return null;
+        return data.getData();
+    }
+
+    static Intent newOpenDocumentIntent() {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        return intent;
+    }
+
+    /**
+     * The new document is named like a saved photo, after the time and the source's extension.
+     */
+    static Intent newCreateDocumentIntent(String srcPath) {
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_TITLE, generateNewDateFileName() + "." + getPathExtension(srcPath));
+        return intent;
+    }
+
+    /**
+     * Takes the arguments of the androidCallQt_*Callback(state, originPath, destPath, errorMessage)
+     * natives.
+     */
+    interface ImportCallback {
+        void call(int state, String originPath, String destPath, String errorMessage);
+    }
+
+    /**
+     * Takes the arguments of the androidCallQt_*Callback(result, filePath, notes) natives.
+     */
+    interface ExportCallback {
+        void call(int result, String filePath, String notes);
+    }
+
+    /**
+     * Copies the file at uri into the temp folder as fileName.<extension>, reporting 1 with both
+     * paths or -10 with loadFileFromUri's message.
+     */
+    static void importFileFromUri(Activity activ, Uri uri, String fileName, ImportCallback callback) {
+        String extension = getFileExtensionNew(activ, uri);
+        String originPath = getFilePathFromUri(activ, uri);
+        String destPath = getTempFolderPath(activ) + "/" + fileName + "." + extension;
+
+        String result = loadFileFromUri(activ, uri, destPath);
+        if (result.equals("OK"))
+            callback.call(1, originPath, destPath, "");
+        else
+            callback.call(-10, originPath, "", result);
+    }
+
+    /**
+     * Writes the file at srcPath into the document at uri, reporting 1 with the document's path or
+     * -10 with saveFileToUri's message.
+     */
+    static void exportFileToUri(Activity activ, String srcPath, Uri uri, ExportCallback callback) {
+        String result = saveFileToUri(activ, srcPath, uri);
+        if (result.equals("OK"))
+            callback.call(1, getFilePathFromUri(activ, uri), "");
+        else
+            callback.call(-10, "", result);
+    }
 }
