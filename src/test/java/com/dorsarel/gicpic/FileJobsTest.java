@@ -13,6 +13,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FileJobsTest extends AppTestBase
@@ -104,6 +106,23 @@ public class FileJobsTest extends AppTestBase
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN).setData(document));
         assertEquals(2, record().size());
+    }
+
+    @Test
+    public void aDocumentOrSourceThatCannotBeReadReportsMinusTen() throws Exception
+    {
+        activity.getFilePicker().pickFile();
+        activity.getFileSaver().saveFile(activity.getFilesDir() + "/missing.png");
+        idle();
+        Uri missing = Uri.parse("content://" + TestStorage.AUTHORITY + "/missing.txt");
+        for (int i = 0; i < 2; i++)
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(missing));
+
+        List<String> reported = new ArrayList<>(record());
+        Collections.sort(reported);
+        assertEquals(2, reported.size());
+        assertTrue(reported.get(0), reported.get(0).startsWith("androidCallQt_PickFileCallback(-10, /missing.txt, , Error while loading file from URI: "));
+        assertTrue(reported.get(1), reported.get(1).startsWith("androidCallQt_SaveFileCallback(-10, , Error while saving file to URI: "));
     }
 
     @Test
