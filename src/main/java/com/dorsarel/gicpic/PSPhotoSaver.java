@@ -104,7 +104,8 @@ public class PSPhotoSaver {
         try {
             PackageManager packageManager = activity.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 0);
-            // The app label names the subfolder under Pictures, so saved photos group by app.
+            // From Q on, the app label names the subfolder under Pictures, so saved photos group by
+            // app.
             activityName = (String) packageManager.getApplicationLabel(applicationInfo);
         }
         catch (Exception e) {
@@ -123,9 +124,11 @@ public class PSPhotoSaver {
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFileName);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*");
-        // RELATIVE_PATH is a Q-and-later column; before Q this insert relies on the storage
-        // permission checked above.
-        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + activityName);
+        // RELATIVE_PATH is a Q-and-later column that older media providers reject; before Q the
+        // provider places the file itself, and this insert relies on the storage permission
+        // checked above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + activityName);
         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         String result = PSUtilities.saveFileToUri(activity, sourceFilePath, uri);
         // saveFileToUri never returns null, so this branch is never taken.
@@ -139,6 +142,9 @@ public class PSPhotoSaver {
             savePhotoCallback(1, PSUtilities.getRealPhotoPathFromURI(activity, uri), "");
         }
         else {
+            // The copy failed, so the empty entry is taken out of the gallery again.
+            if (uri != null)
+                activity.getContentResolver().delete(uri, null, null);
             savePhotoCallback(-10, "", result);
         }
     }

@@ -103,9 +103,9 @@ public class PSUtilities {
         if (DocumentsContract.isDocumentUri(activ, uri)) {
             // Document ids on primary external storage look like "primary:relative/path"
             String docId = DocumentsContract.getDocumentId(uri);
-            // For "primary:DCIM/a.jpg" this yields "<external storage>/DCIM/a.jpg"; an id without
-            // a colon makes split[1] throw.
-            String[] split = docId.split(":");
+            // For "primary:DCIM/a.jpg" this yields "<external storage>/DCIM/a.jpg", and for the root
+            // "primary:" the storage folder itself; an id without a colon makes split[1] throw.
+            String[] split = docId.split(":", -1);
             String type = split[0];
             if ("primary".equalsIgnoreCase(type)) {
                 // Only primary volumes are mapped; other ids keep filePath null and fall back to
@@ -159,13 +159,13 @@ public class PSUtilities {
         String extension = null;
         if (cursor != null && cursor.moveToFirst()) {
             String fileName = cursor.getString(0);
-            int index = fileName.lastIndexOf(".");
+            int index = (fileName != null) ? fileName.lastIndexOf(".") : -1;
             if (index != -1) {
-                extension = fileName.substring(index + 1);
+                extension = fileName.substring(index + 1).toLowerCase();
             }
-            // The cursor is closed only when a row was found; an empty cursor is left open.
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         if (extension == null) {
             ContentResolver contentResolver = activity.getContentResolver();
             String mimeType = contentResolver.getType(uri);
@@ -220,9 +220,9 @@ public class PSUtilities {
         if (extension == null) {
             String filePath = getFilePathFromUri(activity, uri);
             if (filePath != null) {
-                // For a path like "/a.b/file" with no extension this returns "b/file".
+                // Only a dot in the last path segment counts, so "/a.b/file" has no extension.
                 int index = filePath.lastIndexOf(".");
-                if (index != -1) {
+                if (index > filePath.lastIndexOf("/")) {
                     extension = filePath.substring(index + 1);
                 }
             }
@@ -231,12 +231,13 @@ public class PSUtilities {
             Cursor cursor = contentResolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String fileName = cursor.getString(0);
-                int index = fileName.lastIndexOf(".");
+                int index = (fileName != null) ? fileName.lastIndexOf(".") : -1;
                 if (index != -1) {
                     extension = fileName.substring(index + 1);
                 }
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         }
         if (extension != null) {
             extension = extension.toLowerCase();

@@ -2,6 +2,7 @@ package com.dorsarel.gicpic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +43,22 @@ public class PhotoJobsTest extends AppTestBase
         File copy = new File(activity.getFilesDir(), "PhotoPicked.jpg");
         assertEquals(List.of("androidCallQt_PickPhotoCallback(1, /a.jpg, " + copy + ", )"), record());
         assertArrayEquals(BYTES, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void pickPhotoTakesAnUpperCaseExtension() throws Exception
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Uri photo = TestStorage.putDocument(activity, "42", "image/jpeg", BYTES);
+        TestStorage.names.put(photo.toString(), "DSC0001.JPG");
+
+        activity.getPhotoPicker().pickPhoto();
+        idle();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+
+        File copy = new File(activity.getFilesDir(), "PhotoPicked.jpg");
+        assertEquals(List.of("androidCallQt_PickPhotoCallback(1, /42, " + copy + ", )"), record());
     }
 
     @Test
@@ -83,6 +102,28 @@ public class PhotoJobsTest extends AppTestBase
         File saved = new File(activity.getCacheDir(), name);
         assertEquals(List.of("androidCallQt_SavePhotoCallback(1, " + saved + ", )"), record());
         assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void savePhotoBeforeQLeavesOutTheRelativePathColumn() throws Exception
+    {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File temporary = new File(activity.getFilesDir(), "edited.png");
+        Files.write(temporary.toPath(), BYTES);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try
+        {
+            activity.getPhotoSaver().savePhoto("/DCIM/a.png", temporary.getPath());
+            idle();
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(TestStorage.lastInsert.containsKey(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(record().toString(), record().get(0).startsWith("androidCallQt_SavePhotoCallback(1, "));
     }
 
     @Test

@@ -25,6 +25,8 @@ public class TestStorage extends ContentProvider
 {
     static final String AUTHORITY = "com.dorsarel.gicpic.teststorage";
     private static final Map<String, String> types = new HashMap<>();
+    // A display name other than the URI's last segment, as the media store gives its images
+    static final Map<String, String> names = new HashMap<>();
     static ContentValues lastInsert = null;
 
     static Uri putDocument(Context context, String name, String type, byte[] bytes) throws IOException
@@ -52,7 +54,7 @@ public class TestStorage extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA });
-        cursor.addRow(new Object[] { uri.getLastPathSegment(), file(getContext(), uri).getPath() });
+        cursor.addRow(new Object[] { names.getOrDefault(uri.toString(), uri.getLastPathSegment()), file(getContext(), uri).getPath() });
         return cursor;
     }
 
