@@ -63,7 +63,7 @@ public class PSPhotoPicker
     //================================================================================================
     private void checkPermissionAndPickPhoto(boolean bMandatory)
     {
-        if (Build.VERSION.SDK_INT >= 34) // Upside Down Cake
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             int storagePermissionStateImages = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
             int storagePermissionStateVisual = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
@@ -76,11 +76,11 @@ public class PSPhotoPicker
             else
             {
                 if (shouldRequestImages && shouldRequestVisual)
-                    pickFileCallback(-2, "", "", "");
+                    pickPhotoCallback(-2, "", "", "");
                 else
                 {
                     if (bMandatory)
-                        pickFileCallback(-1, "", "", "");
+                        pickPhotoCallback(-1, "", "", "");
                     else
                     {
                         openStoragePermissionRationalePopup();
@@ -89,7 +89,7 @@ public class PSPhotoPicker
                 }
             }
         }
-        else if (Build.VERSION.SDK_INT >= 33) // Tiramisu
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             int storagePermissionStateImages = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
             boolean shouldRequestImages = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_MEDIA_IMAGES);
@@ -99,11 +99,11 @@ public class PSPhotoPicker
             else
             {
                 if (shouldRequestImages)
-                    pickFileCallback(-2, "", "", "");
+                    pickPhotoCallback(-2, "", "", "");
                 else
                 {
                     if (bMandatory)
-                        pickFileCallback(-1, "", "", "");
+                        pickPhotoCallback(-1, "", "", "");
                     else
                     {
                         openStoragePermissionRationalePopup();
@@ -122,11 +122,11 @@ public class PSPhotoPicker
             else
             {
                 if (shouldRequest)
-                    pickFileCallback(-2, "", "", "");
+                    pickPhotoCallback(-2, "", "", "");
                 else
                 {
                     if (bMandatory)
-                        pickFileCallback(-1, "", "", "");
+                        pickPhotoCallback(-1, "", "", "");
                     else
                     {
                         openStoragePermissionRationalePopup();
@@ -184,9 +184,9 @@ public class PSPhotoPicker
         if (result != null)
         {
             if (result.equals("OK"))
-                pickFileCallback(1, originPath, destPath, "");
+                pickPhotoCallback(1, originPath, destPath, "");
             else
-                pickFileCallback(-10, originPath, "", result);
+                pickPhotoCallback(-10, originPath, "", result);
         }
     }
 
@@ -199,7 +199,7 @@ public class PSPhotoPicker
             new Handler(mainLooper).post(runnable);
     }
 
-    private void pickFileCallback(int state, String originPath, String destPath, String errorMessage)
+    private void pickPhotoCallback(int state, String originPath, String destPath, String errorMessage)
     {
         runOnUiThread(() -> androidCallQt_PickPhotoCallback(state, originPath, destPath, errorMessage));
     }
