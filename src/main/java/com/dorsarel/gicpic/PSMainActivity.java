@@ -3,6 +3,7 @@ package com.dorsarel.gicpic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -44,10 +45,8 @@ public class PSMainActivity extends QtActivity
         // Set Window Flag
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int statusBarColor = 0XFF000000;
-        window.setStatusBarColor(statusBarColor);
-        int navigationBarColor = 0xff000000;
-        window.setNavigationBarColor(navigationBarColor);
+        window.setStatusBarColor(Color.BLACK);
+        window.setNavigationBarColor(Color.BLACK);
 
         // Set Window Orientation
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -56,7 +55,6 @@ public class PSMainActivity extends QtActivity
         display.getMetrics(displayMetrics);
         int widthPixels = displayMetrics.widthPixels;
         int heightPixels = displayMetrics.heightPixels;
-        int densityDpi = displayMetrics.densityDpi;
 
         float dpScale = displayMetrics.density;
         float widthDp = widthPixels / dpScale;
