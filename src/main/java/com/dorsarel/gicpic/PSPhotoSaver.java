@@ -100,13 +100,13 @@ public class PSPhotoSaver {
     }
 
     private void savePhotoToGallery() {
-        String activityName;
+        String applicationLabel;
         try {
             PackageManager packageManager = activity.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 0);
             // From Q on, the app label names the subfolder under Pictures, so saved photos group by
             // app.
-            activityName = (String) packageManager.getApplicationLabel(applicationInfo);
+            applicationLabel = (String) packageManager.getApplicationLabel(applicationInfo);
         }
         catch (Exception e) {
             // This calls the native callback directly, without savePhotoCallback's thread hop; it
@@ -128,7 +128,7 @@ public class PSPhotoSaver {
         // provider places the file itself, and this insert relies on the storage permission
         // checked above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + activityName);
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + applicationLabel);
         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         String result = PSUtilities.saveFileToUri(activity, sourceFilePath, uri);
         // saveFileToUri never returns null, so this branch is never taken.
