@@ -69,12 +69,11 @@ public class PSUtilities {
         if (!file.exists()) {
             return null;
         }
-        fileUri = Uri.fromFile(file);
-        return fileUri;
+        return Uri.fromFile(file);
     }
 
     public static String getRealPhotoPathFromURI(Activity activ, Uri contentUri) {
-        String fileName = null;
+        String filePath = null;
         // DATA may be absent or unreadable on newer Android; failures are swallowed and the URI
         // path is used instead.
         String[] proj = {MediaStore.Images.Media.DATA};
@@ -83,7 +82,7 @@ public class PSUtilities {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        fileName = cursor.getString(columnIndex);
+                        filePath = cursor.getString(columnIndex);
                     }
                 }
             }
@@ -91,10 +90,10 @@ public class PSUtilities {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (fileName == null) {
-            fileName = contentUri.getPath();
+        if (filePath == null) {
+            filePath = contentUri.getPath();
         }
-        return fileName;
+        return filePath;
     }
 
     public static String getFilePathFromUri(Activity activ, Uri uri) {
@@ -120,8 +119,7 @@ public class PSUtilities {
     }
 
     public static String getTempFolderPath(Activity activ) {
-        File filePath = activ.getFilesDir();
-        return filePath.getAbsolutePath();
+        return activ.getFilesDir().getAbsolutePath();
     }
 
     /**
@@ -129,13 +127,11 @@ public class PSUtilities {
      */
     public static String generateNewDateFileName() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date = formatter.format(new Date());
-        return date;
+        return formatter.format(new Date());
     }
 
     /**
-     * Matches by substring, in this order, so "a.png.jpg" yields "png", and ".jpeg" is already
-     * caught by ".jpg"... only when ".jpg" appears; ".jpeg" alone stays "jpeg".
+     * Matches by substring, in this order, so "a.png.jpg" yields "png".
      */
     public static String getPathExtension(String filePath) {
         filePath = filePath.toLowerCase();
